@@ -1,0 +1,9 @@
+module LDInspector {
+	exports dravetro.guifx.starter;
+	
+	// Transitive, so any module that reads this one also reads JavaFX graphics and controls.
+	requires transitive javafx.graphics;
+	requires transitive javafx.controls;
+	
+	/* mandated */requires java.base;
+}
