@@ -1,0 +1,8 @@
+package dravetro.ldraw;
+
+/**
+ * Header fields a line can hold.
+ */
+public enum LDrawLineHeaderKey {
+	FILE, NAME, AUTHOR, DESCRIPTION
+}
