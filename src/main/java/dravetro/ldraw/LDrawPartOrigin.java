@@ -9,31 +9,31 @@ public enum LDrawPartOrigin {
 	 */
 	OFFICIAL("ofc", "official", //$NON-NLS-1$ //$NON-NLS-2$
 			"part loaded from a library tagged \"official\"", //$NON-NLS-1$
-			0x00FF00FF),
+			0xFF00FF00),
 	/**
 	 * Unofficial library
 	 */
 	UNOFFICIAL("uno", "unofficial", //$NON-NLS-1$ //$NON-NLS-2$
 			"part loaded from a library tagged \"unofficial\"", //$NON-NLS-1$
-			0xEF8F4FFF),
+			0xFFEF8F4F),
 	/**
 	 * File is the one opened currently
 	 */
 	SELF("self", "selfcontained", //$NON-NLS-1$ //$NON-NLS-2$
 			"part loaded from the specified file", //$NON-NLS-1$
-			0x00FFFFFF),
+			0xFF00FFFF),
 	/**
 	 * Temporary state, part not yet searched for
 	 */
 	UNRESOLVED("unrsv", "unresolved", //$NON-NLS-1$ //$NON-NLS-2$
 			"part is not yet being searched for", //$NON-NLS-1$
-			0x7F7F7FFF),
+			0xFF7F7F7F),
 	/**
 	 * In the current file the part couldn't be found
 	 */
 	MISSING("miss", "missing", //$NON-NLS-1$ //$NON-NLS-2$
 			"part could not be found in the current context", //$NON-NLS-1$
-			0xAF0000FF);
+			0xFFAF0000);
 
 	/**
 	 * The short name, e.g. for part reference lists
