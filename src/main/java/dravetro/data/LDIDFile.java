@@ -18,9 +18,10 @@ import dravetro.ldraw.LDrawPartOrigin;
  * An LDraw file of the workspace, read on first use.
  */
 public class LDIDFile extends LDIData {
-	private final File file;
+	private File file;
 	private final LDILogger logger;
 	private LDrawPart part;
+	private boolean modified;
 
 	public LDIDFile(String filename, LDILogger logger) {
 		this.file = new File(filename);
@@ -48,9 +49,35 @@ public class LDIDFile extends LDIData {
 		return part;
 	}
 
+	/**
+	 * Forgets the part, and with it any change made to it.
+	 */
 	@Override
 	public void refresh() {
 		part = null;
+		modified = false;
+	}
+
+	public File getFile() {
+		return file;
+	}
+
+	/**
+	 * Sets the file the part is saved to, e.g. for "save as".
+	 */
+	public void setFile(File file) {
+		this.file = file;
+	}
+
+	/**
+	 * Whether the part in memory was changed since it was read or saved.
+	 */
+	public boolean isModified() {
+		return modified;
+	}
+
+	public void setModified(boolean modified) {
+		this.modified = modified;
 	}
 
 	/**

@@ -75,6 +75,10 @@ public class LDIDPartList extends LDIData {
 		parts.add(new LDIDLooseItem("", -1, 1)); //$NON-NLS-1$
 	}
 
+	public void removePart(LDIData lot) {
+		parts.remove(lot);
+	}
+
 	/**
 	 * Sorts by colour id, then by name.
 	 */
