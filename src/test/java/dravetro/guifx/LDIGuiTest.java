@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.SubScene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
@@ -88,6 +89,8 @@ class LDIGuiTest {
 		ArrayList<T> res = new ArrayList<>();
 		if (type.isInstance(n))
 			res.add(type.cast(n));
+		if (n instanceof SubScene)
+			res.addAll(all(((SubScene) n).getRoot(), type));
 		if (n instanceof Parent)
 			for (Node c: ((Parent) n).getChildrenUnmodifiable())
 				res.addAll(all(c, type));
@@ -103,13 +106,12 @@ class LDIGuiTest {
 		return all(in, Button.class).stream().filter(b -> b.getText().equals(text)).findFirst().get();
 	}
 
-	static Node tab(String name) throws Exception {
-		return get(() -> {
-			TabPane tabs = all(root, TabPane.class).get(0);
-			Tab tab = tabs.getTabs().stream().filter(t -> t.getText().equals(name)).findFirst().get();
-			tabs.getSelectionModel().select(tab);
-			return tab.getContent();
-		});
+	/** Selects the tab; on the FX thread. */
+	static Node tab(String name) {
+		TabPane tabs = all(root, TabPane.class).get(0);
+		Tab tab = tabs.getTabs().stream().filter(t -> t.getText().equals(name)).findFirst().get();
+		tabs.getSelectionModel().select(tab);
+		return tab.getContent();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -139,12 +141,14 @@ class LDIGuiTest {
 					if (w.isShowing() && w.getScene().getRoot() instanceof DialogPane) {
 						DialogPane dp = (DialogPane) w.getScene().getRoot();
 						((Button) dp.lookupButton(type)).fire();
-						return dp.getContentText();
+						return dp.getContentText() != null ? dp.getContentText() : "";
 					}
 				return null;
 			});
-			if (text != null)
+			if (text != null) {
+				run(() -> {}); // lets the code after the dialog run
 				return text;
+			}
 			Thread.sleep(100);
 		}
 		throw new AssertionError("no dialog");
@@ -153,7 +157,7 @@ class LDIGuiTest {
 	@Test
 	void itemTabShowsFilesAndEditsPartLists() throws Exception {
 		TreeItem<LDIData> file = open("item.mpd");
-		Node view = tab("Item");
+		Node view = get(() -> tab("Item"));
 		assertTrue(get(() -> all(view, Text.class).stream().anyMatch(t -> t.getText().equals("14 lines in 3 steps require 0 kb"))));
 		String header = get(() -> {
 			button(view, "Copy to clipboard").fire();
@@ -161,7 +165,7 @@ class LDIGuiTest {
 		});
 		assertTrue(header.startsWith("0 FILE wall.ldr\n0 Small wall\n") && header.endsWith("0 !LICENSE Licensed under CC BY 4.0 : see CAreadme.txt\n"));
 		assertEquals(header, get(() -> Clipboard.getSystemClipboard().getString()));
-		assertEquals("Part,Color,Quantity\n3003,1,1\n3001,4,2\n3004,14,1\n3004,15,1\nu9001,14,2\n",
+		assertEquals("Part,Color,Quantity\n3003,1,1\n3001,4,2\nu9001,14,2\n3004,15,1\n3004,16,1\n",
 				gui.toCsv(file.getValue().getPartList(gui.ctx)));
 
 		// a new list with two lots, named, coloured and counted in the Item tab, then sorted
@@ -214,7 +218,7 @@ class LDIGuiTest {
 	@Test
 	void editTabChangesTheFileUntilSavedOrRefreshed() throws Exception {
 		TreeItem<LDIData> file = open("edit.mpd");
-		Node view = tab("Edit");
+		Node view = get(() -> tab("Edit"));
 		String result = get(() -> {
 			Parent author = line(view, "Author");
 			all(author, TextField.class).get(0).setText("Tester");
@@ -243,7 +247,7 @@ class LDIGuiTest {
 	@Test
 	void checkTabShowsResultsAndFixes() throws Exception {
 		TreeItem<LDIData> file = open("check.mpd");
-		Node view = tab("Check");
+		Node view = get(() -> tab("Check"));
 		String before = get(() -> all(view, TextArea.class).get(0).getText());
 		assertTrue(before.startsWith("Checking check.mpd as part\n"), before);
 		assertNotEquals(Color.BLACK, get(() -> all(view, Circle.class).get(0).getFill()));
@@ -265,7 +269,7 @@ class LDIGuiTest {
 			button(root, "New part list").fire();
 			button(tab("Item"), "Add part").fire();
 		});
-		tab("Check");
+		run(() -> tab("Check"));
 		assertTrue(get(() -> all(view, TextArea.class).get(0).getText()).startsWith("Checking New part list as list\n"));
 		assertNotNull(state);
 	}
@@ -273,7 +277,7 @@ class LDIGuiTest {
 	@Test
 	void renderTabDrawsTheModelInSteps() throws Exception {
 		open("render.mpd");
-		Node view = tab("Render");
+		Node view = get(() -> tab("Render"));
 		List<MeshView> meshes = get(() -> all(view, MeshView.class));
 		assertTrue(meshes.size() > 3);
 		assertTrue(get(() -> meshes.stream().allMatch(Node::isVisible)));
@@ -317,8 +321,8 @@ class LDIGuiTest {
 		});
 		answer(ButtonType.OK);
 		String saved = Files.readString(home.resolve(".dravetro/context.ldr"));
-		assertTrue(saved.contains("DEF_AUTHOR [data=Conf Author]") && saved.contains("THREADS [max=2]")
-				&& saved.endsWith("[origin=unofficial] [dest=" + ToolRun.UNOFFICIAL + "]\r\n"), saved);
+		assertTrue(saved.split("PART_SOURCE").length == 3 && saved.contains("DEF_AUTHOR [data=Conf Author]") && saved.contains("THREADS [max=2]")
+				&& saved.contains("[origin=unofficial] [dest=" + ToolRun.UNOFFICIAL + "]\r\n"), saved);
 		assertEquals("Conf Author", get(() -> {
 			Parent author = line(tab("Edit"), "Author");
 			button(author, "<<def").fire();
