@@ -108,13 +108,16 @@ public class LDICAll extends LDICheck {
 						cnt += f.fix();
 					
 					// A fix can expose new fixable issues, so checks are rerun on the changed
-					// part, at most 100 rounds. The loop ends when a round changes nothing, which
-					// includes a rerun with fewer than two fixes (fixAll null).
+					// part, at most 100 rounds. The loop ends when a round changes nothing; a rerun
+					// with a single fix (fixAll null) applies that fix.
 					for (int i = 0; i < 100; i++) {
 						LDICAll repeat = new LDICAll(ctx, part);
 						int changedThisRun = 0;
 						if (repeat.fixAll != null)
 							changedThisRun += repeat.fixAll.fix();
+						else if (repeat.solver != null)
+							for (LDICheckSolve f : repeat.solver)
+								changedThisRun += f.fix();
 						cnt += changedThisRun;
 						if (changedThisRun == 0)
 							break;

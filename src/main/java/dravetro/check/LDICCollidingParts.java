@@ -6,6 +6,7 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import dravetro.base.LDIWorker;
@@ -241,7 +242,7 @@ public class LDICCollidingParts extends LDICheck {
 	}
 	
 	private HashMap<Mesh, ArrayList<LDrawLinePartRef>> buildObjects(LDIContext ctx, LDrawPart part, StringBuffer lrsb) {
-		HashMap<Mesh, ArrayList<LDrawLinePartRef>> objMap = new HashMap<>();
+		HashMap<Mesh, ArrayList<LDrawLinePartRef>> objMap = new LinkedHashMap<>();
 		LDIWorker w = new LDIWorker() {
 			private Mesh obj = new Mesh();
 			private HashSet<String> missing = new HashSet<>();

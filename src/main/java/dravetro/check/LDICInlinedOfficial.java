@@ -8,6 +8,7 @@ import dravetro.context.LDIContext;
 import dravetro.ldraw.LDrawEdit;
 import dravetro.ldraw.LDrawLine;
 import dravetro.ldraw.LDrawPart;
+import dravetro.ldraw.LDrawPartOrigin;
 
 /**
  * Check official parts are not submitted as inlined sub-parts.
@@ -28,7 +29,8 @@ public class LDICInlinedOfficial extends LDICheck {
 			// library.
 			for (LDrawPart sp: part.subParts) {
 				// look up the given filename in the library path
-				if (ctx.getPart(null, sp.givenFilename, null)!=null) {
+				LDrawPart lib = ctx.getPart(null, sp.givenFilename, null);
+				if (lib != null && lib.origin == LDrawPartOrigin.OFFICIAL) {
 					// part found (in library) but subpart given in submission - hint only
 					resState = LDICheckState.HINT;
 					rl.append("part "+sp.givenFilename+" is inlined although existing in library path\n");

@@ -84,7 +84,7 @@ public class LDICRubberColor extends LDICheck {
 						// pcol is tested instead.
 						LDICColor c = ctx.getColorById(colId == 16 ? pcol : colId);
 						// A colour counts as rubber only if its name contains "rubber".
-						if (!c.name.toLowerCase().contains("rubber")) {
+						if (c != null && !c.name.toLowerCase().contains("rubber")) {
 							if (!checked.contains(partName)) {
 								lrsb.append("hint: perhaps tire/hose used with non-rubber color " + c.id + " (" + c.name + ") for " +
 										partName + " (" + res.description + ") in line " + ref.lineNr + "\n");
