@@ -40,6 +40,7 @@ import javafx.scene.layout.VBox;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
+import javafx.util.StringConverter;
 
 import dravetro.base.LDIBase;
 import dravetro.base.LDILogger;
@@ -409,6 +410,17 @@ public class LDIGui implements LDILogger {
 		});
 		ChoiceBox<LDrawPartOrigin> origin = new ChoiceBox<>(FXCollections.observableArrayList(
 				LDrawPartOrigin.OFFICIAL, LDrawPartOrigin.UNOFFICIAL));
+		origin.setConverter(new StringConverter<LDrawPartOrigin>() {
+			@Override
+			public String toString(LDrawPartOrigin o) {
+				return o != null ? o.nameFull : "";
+			}
+
+			@Override
+			public LDrawPartOrigin fromString(String string) {
+				return null;
+			}
+		});
 		origin.setValue(LDrawPartOrigin.OFFICIAL);
 		Button add = new Button("Add");
 		add.setOnAction(event -> {
