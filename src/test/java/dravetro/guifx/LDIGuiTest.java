@@ -30,7 +30,6 @@ import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 import javafx.scene.input.Clipboard;
-import javafx.scene.paint.Color;
 import javafx.scene.shape.Circle;
 import javafx.scene.shape.MeshView;
 import javafx.scene.text.Text;
@@ -42,6 +41,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import dravetro.check.LDICheckState;
 import dravetro.data.LDIDFile;
 import dravetro.data.LDIDPartList;
 import dravetro.data.LDIData;
@@ -97,7 +97,7 @@ class LDIGuiTest {
 		return res;
 	}
 
-	/** The control bar line that holds the text, or the whole node when text is null. */
+	/** The line (parent node) that holds the text. */
 	static Parent line(Node in, String text) {
 		return all(in, Text.class).stream().filter(t -> t.getText().equals(text)).findFirst().get().getParent();
 	}
@@ -250,8 +250,9 @@ class LDIGuiTest {
 		Node view = get(() -> tab("Check"));
 		String before = get(() -> all(view, TextArea.class).get(0).getText());
 		assertTrue(before.startsWith("Checking check.mpd as part\n"), before);
-		assertNotEquals(Color.BLACK, get(() -> all(view, Circle.class).get(0).getFill()));
-		String state = get(() -> all(view, Text.class).stream().filter(t -> t.getText().matches("ok|hint|warn|error")).findFirst().get().getText());
+		// top.ldr has no license line
+		assertEquals(GuiHelper.argbToColor(LDICheckState.ERROR.argbCol), get(() -> all(view, Circle.class).get(0).getFill()));
+		assertTrue(get(() -> all(view, Text.class).stream().anyMatch(t -> t.getText().equals("error"))));
 		Button fix = get(() -> {
 			List<Button> buttons = all(line(view, "Quick-Fix"), Button.class);
 			assertTrue(all(line(view, "Quick-Help"), Button.class).size() > 0);
@@ -263,7 +264,7 @@ class LDIGuiTest {
 		assertNotEquals(before, get(() -> all(view, TextArea.class).get(0).getText()));
 
 		run(() -> all(view, CheckBox.class).get(0).fire());
-		assertTrue(get(() -> all(view, TextArea.class).get(0).getText()).contains("olli"));
+		assertTrue(get(() -> all(view, TextArea.class).get(0).getText()).contains("error: contains colliding parts\n"));
 
 		run(() -> {
 			button(root, "New part list").fire();
@@ -271,7 +272,6 @@ class LDIGuiTest {
 		});
 		run(() -> tab("Check"));
 		assertTrue(get(() -> all(view, TextArea.class).get(0).getText()).startsWith("Checking New part list as list\n"));
-		assertNotNull(state);
 	}
 
 	@Test
