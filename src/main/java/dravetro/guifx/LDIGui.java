@@ -58,6 +58,7 @@ import dravetro.guifx.view.LDIVEdit;
 import dravetro.guifx.view.LDIVItem;
 import dravetro.guifx.view.LDIVRender;
 import dravetro.guifx.view.LDIVText;
+import dravetro.guifx.view.LDIVWeb;
 import dravetro.guifx.view.LDIView;
 import dravetro.ldraw.LDrawFiles;
 import dravetro.ldraw.LDrawPart;
@@ -129,6 +130,7 @@ public class LDIGui implements LDILogger {
 		addTab("Edit", new LDIVEdit(this));
 		addTab("Check", new LDIVCheck(this));
 		addTab("Render", new LDIVRender(this));
+		addTab("Web", new LDIVWeb(this));
 		addTab("Log", logView);
 
 		tree.getSelectionModel().selectedItemProperty().addListener((obs, oldSel, newSel) -> {

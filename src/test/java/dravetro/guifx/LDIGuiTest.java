@@ -28,7 +28,10 @@ import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeTableRow;
+import javafx.scene.control.TreeTableView;
 import javafx.scene.control.TreeView;
+import javafx.scene.image.ImageView;
 import javafx.scene.input.Clipboard;
 import javafx.scene.shape.Circle;
 import javafx.scene.shape.MeshView;
@@ -45,6 +48,12 @@ import dravetro.check.LDICheckState;
 import dravetro.data.LDIDFile;
 import dravetro.data.LDIDPartList;
 import dravetro.data.LDIData;
+import dravetro.ext.LDIEAPart;
+import dravetro.ext.LDIEAWeblink;
+import dravetro.ext.LDIExternalActionResult;
+import dravetro.ext.WebStubRun;
+import dravetro.guifx.view.LDIVSearch;
+import dravetro.ldraw.LDrawPart;
 import dravetro.ldraw.LDrawPartOrigin;
 import dravetro.tools.ToolRun;
 
@@ -56,10 +65,12 @@ class LDIGuiTest {
 	static Path home;
 	static LDIGui gui;
 	static Node root;
+	static Process stub;
 
 	@BeforeAll
 	static void start() throws Exception {
 		ToolRun.home(home, true);
+		stub = WebStubRun.start();
 		// as the starter does
 		System.setProperty("prism.lcdtext", "false");
 		System.setProperty("prism.forceGPU", "true");
@@ -72,6 +83,7 @@ class LDIGuiTest {
 
 	@AfterAll
 	static void stop() {
+		stub.destroy();
 		Platform.exit();
 	}
 
@@ -343,5 +355,205 @@ class LDIGuiTest {
 		Thread.sleep(300);
 		String log = get(() -> all(tab("Log"), TextArea.class).get(0).getText());
 		assertTrue(log.contains("from a worker\n") && log.contains("Opening ") && log.contains("could not read file"), log);
+	}
+
+	// the Web tab, against the stand-in of the web services
+
+	@SuppressWarnings("unchecked")
+	static TreeTableView<LDIExternalActionResult> results(Node web) {
+		return all(web, TreeTableView.class).get(0);
+	}
+
+	static List<String> rows(TreeItem<LDIExternalActionResult> item) {
+		return item.getChildren().stream().map(c -> c.getValue().description).toList();
+	}
+
+	static TreeItem<LDIExternalActionResult> search(Node web, String button, String key) throws Exception {
+		return get(() -> {
+			all(web, TextField.class).get(0).setText(key);
+			button(web, button).fire();
+			TreeItem<LDIExternalActionResult> top = results(web).getRoot();
+			return top.getChildren().isEmpty() ? null : top.getChildren().get(top.getChildren().size() - 1);
+		});
+	}
+
+	/** The buttons of the item's row; on the FX thread. */
+	static List<Button> rowButtons(Node web, TreeItem<LDIExternalActionResult> item) {
+		TreeTableView<LDIExternalActionResult> table = results(web);
+		table.scrollTo(table.getRow(item));
+		table.refresh();
+		table.layout();
+		return all(table, TreeTableRow.class).stream().filter(r -> r.isVisible() && r.getTreeItem() == item)
+				.findFirst().map(r -> all(r, Button.class)).get();
+	}
+
+	static List<String> buttonTexts(Node web, TreeItem<LDIExternalActionResult> item) throws Exception {
+		return get(() -> rowButtons(web, item).stream().map(Button::getText).toList());
+	}
+
+	static void press(Node web, TreeItem<LDIExternalActionResult> item, String text) throws Exception {
+		run(() -> rowButtons(web, item).stream().filter(b -> b.getText().equals(text)).findFirst().get().fire());
+	}
+
+	static String log() throws Exception {
+		return get(() -> all(all(root, TabPane.class).get(0).getTabs().stream().filter(t -> t.getText().equals("Log"))
+				.findFirst().get().getContent(), TextArea.class).get(0).getText());
+	}
+
+	@Test
+	void webTabSearchesEachServiceAndAll() throws Exception {
+		Node web = get(() -> tab("Web"));
+		run(() -> button(web, "Clear results").fire());
+		assertNull(search(web, "All", ""));
+		List<String> found = List.of("[OMR] 1000-1 Small Wall (2020): 1000-1 - Small Wall.mpd", "[BL S] 1000-1 Small Wall",
+				"[BL S] 1000-1 Small Wall", "[RB] 1000-1 Small Wall (2020, 12 parts)", "[RB] 1000-1 Small Wall (2020, 12 parts)");
+		String[] buttons = { "OMR", "Ass. BL", "Full BL product", "Ass. RB", "RB set" };
+		for (String b: buttons)
+			search(web, b, b.equals("RB set") ? "1000" : "wall");
+		TreeItem<LDIExternalActionResult> top = results(web).getRoot();
+		assertEquals(found, rows(top));
+		run(() -> button(web, "Clear results").fire());
+		assertEquals(List.of(), rows(top));
+		search(web, "All", "1000");
+		assertEquals(found, rows(top));
+	}
+
+	@Test
+	void webTabRowButtonsLoadInventoriesAndFillPartLists() throws Exception {
+		Node web = get(() -> tab("Web"));
+		run(() -> button(web, "Clear results").fire());
+		// a Bricklink set: product, inventories, a part searched in the library, a part list
+		TreeItem<LDIExternalActionResult> set = search(web, "Ass. BL", "racer");
+		assertEquals(List.of("X", "Product", "WWW", "Inv.Reg.", "Inv.All"), buttonTexts(web, set));
+		press(web, set, "Inv.Reg.");
+		assertEquals(3, set.getChildren().size());
+		press(web, set, "Un.Inv.");
+		press(web, set, "Inv.All");
+		assertEquals("3003 Brick 2 x 2, Yellow x1 (alternate)", rows(set).get(3));
+		TreeItem<LDIExternalActionResult> tyre = set.getChildren().get(0), brick = set.getChildren().get(1);
+		Platform.runLater(() -> rowButtons(web, brick).stream().filter(b -> b.getText().equals("S")).findFirst().get().fire());
+		boolean chosen = false;
+		for (int i = 0; i < 300 && !chosen; i++, Thread.sleep(100))
+			chosen = get(() -> {
+				for (Window w: Window.getWindows())
+					if (w.isShowing() && w.getScene().getRoot() instanceof DialogPane dp && dp.getContent() instanceof LDIVSearch) {
+						@SuppressWarnings("unchecked")
+						ListView<LDrawPart> parts = all(dp, ListView.class).get(0);
+						parts.getSelectionModel().select(parts.getItems().stream().filter(p -> p.loadedFromFilename.equals("3001.dat")).findFirst().get());
+						((Button) dp.lookupButton(ButtonType.OK)).fire();
+						return true;
+					}
+				return false;
+			});
+		assertEquals(List.of("[R] 3001 Brick 2 x 4"), rows(brick));
+		// an assembly of colour 16 below the tyres takes their colour; amounts multiply
+		run(() -> {
+			LDIExternalActionResult sub = new LDIExternalActionResult("sub");
+			sub.actions.add(new LDIEAPart("3004.dat", "Brick 1 x 2", 16, 3));
+			tyre.getChildren().add(new TreeItem<>(sub));
+		});
+		press(web, set, "C.List");
+		TreeItem<LDIData> list = get(() -> tree().getRoot().getChildren().get(tree().getRoot().getChildren().size() - 1));
+		LDIDPartList pl = gui.getAsPartList(list);
+		assertEquals("PL [BL S] 1001-1 Racer", pl.getName());
+		assertEquals("[3004.dat 0 12, 3001.dat 14 2, 3003.dat 0 1, 3003.dat 14 1]", lots(pl));
+		press(web, brick.getChildren().get(0), "+WS");
+		assertEquals("3001.dat", get(() -> tree().getRoot().getChildren().get(tree().getRoot().getChildren().size() - 1).getValue().getName()));
+		run(() -> tree().getSelectionModel().select(list));
+		press(web, set.getChildren().get(2), "+LI");
+		press(web, set, "+SLI");
+		assertEquals("[3004.dat 0 24, 3001.dat 14 4, 3003.dat 0 3, 3003.dat 14 2]", lots(pl));
+		press(web, set, "Product");
+		assertEquals("[BL S] 1001-1 Racer", rows(set).get(4));
+
+		// a moved part, replaced by its target
+		TreeItem<LDIExternalActionResult> moved = search(web, "Ass. BL", "3001a");
+		press(web, moved, "M");
+		assertEquals(List.of("[R] 3001 Brick 2 x 4"), rows(moved));
+		assertFalse(buttonTexts(web, moved).contains("M"));
+
+		// Rebrickable: a set's inventory, a set found by search
+		TreeItem<LDIExternalActionResult> rb = search(web, "RB set", "1000");
+		assertEquals(List.of("X", "WWW", "Img.", "Inventory", "PBG"), buttonTexts(web, rb));
+		press(web, rb, "Inventory");
+		assertEquals(4, rb.getChildren().size());
+		press(web, rb, "Un.Inv.");
+		assertEquals(0, rb.getChildren().size());
+		TreeItem<LDIExternalActionResult> tower = search(web, "Ass. RB", "tower");
+		press(web, tower, "Set");
+		assertEquals(List.of("[RB] 1002-1 Tower (2022, 14 parts)"), rows(tower));
+		LDIEAWeblink page = (LDIEAWeblink) tower.getValue().actions.get(1);
+		assertEquals(System.getProperty("rebrickable.url") + "/sets/1002-1/", page.url);
+		press(web, tower.getChildren().get(0), "Img.");
+		assertNotNull(get(() -> all(web, ImageView.class).get(0).getImage()));
+	}
+
+	static String lots(LDIDPartList pl) {
+		return pl.getSubElements(gui.ctx).stream().map(l -> l.getName() + " " + l.getColId() + " " + l.getAmount()).toList().toString();
+	}
+
+	@Test
+	void webTabPreviewsImagesCachesAndResolves() throws Exception {
+		Node web = get(() -> tab("Web"));
+		run(() -> button(web, "Clear results").fire());
+		TreeItem<LDIExternalActionResult> set = search(web, "RB set", "1002");
+		search(web, "Ass. BL", "tower");
+		run(() -> button(web, "Resolve inventories").fire());
+		TreeItem<LDIExternalActionResult> top = results(web).getRoot();
+		assertEquals(List.of(3, 3), top.getChildren().stream().map(c -> c.getChildren().size()).toList());
+
+		// the selected part rendered; its image only from the cache while images load manually
+		@SuppressWarnings("unchecked")
+		ComboBox<Object> images = all(web, ComboBox.class).get(1);
+		run(() -> results(web).getSelectionModel().select(set.getChildren().get(0)));
+		assertTrue(get(() -> all(web, MeshView.class).size()) > 0);
+		assertNull(get(() -> all(web, ImageView.class).get(0).getImage()));
+		run(() -> {
+			images.getSelectionModel().select(1);
+			results(web).getSelectionModel().select(set.getChildren().get(1));
+		});
+		assertNotNull(get(() -> all(web, ImageView.class).get(0).getImage()));
+		run(() -> {
+			images.getSelectionModel().select(2);
+			button(web, "Load all images").fire();
+		});
+		assertTrue(get(() -> {
+			results(web).layout();
+			return all(results(web), ImageView.class).size();
+		}) >= 4);
+
+		// documents come from the cache unless the mode reloads them
+		@SuppressWarnings("unchecked")
+		ComboBox<Object> cache = all(web, ComboBox.class).get(0);
+		String doc = "loading " + System.getProperty("rebrickable.url") + "/api/v3/lego/sets/1002-1/";
+		String img = "loading " + System.getProperty("rebrickable.url") + "/media/sets/1002-1.png";
+		int[] before = { count(log(), doc), count(log(), img) };
+		for (int mode = 0; mode < 3; mode++) {
+			int m = mode;
+			run(() -> {
+				cache.getSelectionModel().select(m);
+				button(web, "Clear results").fire();
+			});
+			search(web, "RB set", "1002");
+			run(() -> button(web, "Load all images").fire());
+		}
+		Thread.sleep(300);
+		assertEquals(before[0] + 2, count(log(), doc));
+		assertEquals(before[1] + 1, count(log(), img));
+		run(() -> cache.getSelectionModel().select(0));
+
+		// moved parts resolved, a row removed, all cleared
+		TreeItem<LDIExternalActionResult> moved = search(web, "Ass. BL", "3001a");
+		run(() -> button(web, "Resolve ~moved parts").fire());
+		assertEquals(List.of("[R] 3001 Brick 2 x 4"), rows(moved));
+		press(web, moved, "X");
+		assertEquals(List.of("[RB] 1002-1 Tower (2022, 14 parts)"), rows(top));
+		run(() -> button(web, "Clear results").fire());
+		assertEquals(List.of(), rows(top));
+		assertNull(get(() -> all(web, ImageView.class).get(0).getImage()));
+	}
+
+	static int count(String text, String line) {
+		return text.split(java.util.regex.Pattern.quote(line + "\n"), -1).length - 1;
 	}
 }
