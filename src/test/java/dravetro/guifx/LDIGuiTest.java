@@ -84,7 +84,9 @@ class LDIGuiTest {
 	@AfterAll
 	static void stop() {
 		stub.destroy();
-		Platform.exit();
+		// Platform.exit waits forever when the toolkit never started (no display)
+		if (gui != null)
+			Platform.exit();
 	}
 
 	static <T> T get(Callable<T> c) throws Exception {
