@@ -60,6 +60,6 @@ class LDITFileCheckerTest {
 		String out = ToolRun.run("", () -> LDITFileChecker.main(new String[] { ToolRun.MODELS + "/wall.mpd" }));
 		assertTrue(out.contains("part 3001.dat referenced in line 7 could not be resolved\n"), out);
 		out = ToolRun.run("", () -> LDITFileChecker.main(new String[0]));
-		assertTrue(out.startsWith("LDITFileChecker/LDInspector version: ") && out.endsWith("please specify file(s) to check\n"), out);
+		assertTrue(out.startsWith("LDITFileChecker/") && out.contains(" version: ") && out.endsWith("please specify file(s) to check\n"), out);
 	}
 }
