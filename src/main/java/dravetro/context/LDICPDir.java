@@ -32,6 +32,10 @@ public class LDICPDir extends LDICPartSource {
 	 * Lower-case relative path with '/' to the path as stored, built on first use.
 	 */
 	private TreeMap<String, String> index;
+	/**
+	 * The archive, kept open once indexed; <code>null</code> for a folder.
+	 */
+	private ZipFile zip;
 
 	public LDICPDir(String dest, LDrawPartOrigin origin) {
 		super(origin);
@@ -48,28 +52,23 @@ public class LDICPDir extends LDICPartSource {
 		return dest;
 	}
 
-	private boolean isZip() {
-		return new File(dest).isFile();
-	}
-
 	private synchronized TreeMap<String, String> getIndex(LDILogger logger) {
 		if (index != null)
 			return index;
 		index = new TreeMap<>();
 		try {
-			if (isZip()) {
-				try (ZipFile zf = new ZipFile(dest)) {
-					Enumeration<? extends ZipEntry> entries = zf.entries();
-					while (entries.hasMoreElements()) {
-						ZipEntry e = entries.nextElement();
-						if (e.isDirectory())
-							continue;
-						String key = e.getName().replace('\\', '/').toLowerCase();
-						index.put(key, e.getName());
-						// a top folder such as "ldraw/" is left out too
-						if (key.indexOf('/') > 0)
-							index.putIfAbsent(key.substring(key.indexOf('/') + 1), e.getName());
-					}
+			if (new File(dest).isFile()) {
+				zip = new ZipFile(dest);
+				Enumeration<? extends ZipEntry> entries = zip.entries();
+				while (entries.hasMoreElements()) {
+					ZipEntry e = entries.nextElement();
+					if (e.isDirectory())
+						continue;
+					String key = e.getName().replace('\\', '/').toLowerCase();
+					index.put(key, e.getName());
+					// a top folder such as "ldraw/" is left out too
+					if (key.indexOf('/') > 0)
+						index.putIfAbsent(key.substring(key.indexOf('/') + 1), e.getName());
 				}
 			} else {
 				Path root = new File(dest).toPath();
@@ -86,16 +85,12 @@ public class LDICPDir extends LDICPartSource {
 
 	@Override
 	public void addAllPartHeaders(List<LDrawPart> list, LDILogger logger) {
-		try (ZipFile zf = isZip() ? new ZipFile(dest) : null) {
-			for (Map.Entry<String, String> e: getIndex(logger).entrySet())
-				if (e.getKey().startsWith(PREFIXES[0])) {
-					LDrawPart part = read(zf, e.getValue(), true, logger);
-					if (part != null)
-						list.add(part);
-				}
-		} catch (IOException e) {
-			log(logger, dest, e);
-		}
+		for (Map.Entry<String, String> e: getIndex(logger).entrySet())
+			if (e.getKey().startsWith(PREFIXES[0])) {
+				LDrawPart part = read(e.getValue(), true, logger);
+				if (part != null)
+					list.add(part);
+			}
 	}
 
 	@Override
@@ -103,24 +98,18 @@ public class LDICPDir extends LDICPartSource {
 		String key = name.replace('\\', '/').toLowerCase();
 		for (String prefix: PREFIXES) {
 			String stored = getIndex(logger).get(prefix + key);
-			if (stored != null) {
-				try (ZipFile zf = isZip() ? new ZipFile(dest) : null) {
-					return read(zf, stored, false, logger);
-				} catch (IOException e) {
-					log(logger, dest, e);
-					return null;
-				}
-			}
+			if (stored != null)
+				return read(stored, false, logger);
 		}
 		return null;
 	}
 
 	/**
-	 * Parses a file of the folder, or an entry of the zip archive when one is given.
+	 * Parses a file of the folder or an entry of the zip archive.
 	 */
-	private LDrawPart read(ZipFile zf, String stored, boolean onlyMainHeader, LDILogger logger) {
-		try (BufferedReader reader = new BufferedReader(new InputStreamReader(zf != null ?
-				zf.getInputStream(zf.getEntry(stored)) : Files.newInputStream(Path.of(stored)), StandardCharsets.UTF_8))) {
+	private LDrawPart read(String stored, boolean onlyMainHeader, LDILogger logger) {
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(zip != null ?
+				zip.getInputStream(zip.getEntry(stored)) : Files.newInputStream(Path.of(stored)), StandardCharsets.UTF_8))) {
 			return LDrawFiles.parseDef(stored, reader, origin, logger, onlyMainHeader);
 		} catch (IOException e) {
 			log(logger, stored, e);

@@ -21,6 +21,7 @@ public class LDIDFile extends LDIData {
 	private File file;
 	private final LDILogger logger;
 	private LDrawPart part;
+	private boolean unreadable;
 	private boolean modified;
 
 	public LDIDFile(String filename, LDILogger logger) {
@@ -34,14 +35,16 @@ public class LDIDFile extends LDIData {
 	}
 
 	/**
-	 * Parses the file on first use; <code>null</code> (and a log line) when it cannot be read.
+	 * Parses the file on first use; <code>null</code> (and one log line) when it cannot be read,
+	 * until the next refresh.
 	 */
 	@Override
 	public LDrawPart getPart(LDIContext ctx) {
-		if (part == null) {
+		if (part == null && !unreadable) {
 			try (BufferedReader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
 				part = LDrawFiles.parseDef(file.getName(), reader, LDrawPartOrigin.SELF, logger);
 			} catch (IOException e) {
+				unreadable = true;
 				if (logger != null)
 					logger.log("could not read file " + file + ": " + e); //$NON-NLS-1$ //$NON-NLS-2$
 			}
@@ -55,6 +58,7 @@ public class LDIDFile extends LDIData {
 	@Override
 	public void refresh() {
 		part = null;
+		unreadable = false;
 		modified = false;
 	}
 
