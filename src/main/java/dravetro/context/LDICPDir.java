@@ -86,7 +86,8 @@ public class LDICPDir extends LDICPartSource {
 	@Override
 	public void addAllPartHeaders(List<LDrawPart> list, LDILogger logger) {
 		for (Map.Entry<String, String> e: getIndex(logger).entrySet())
-			if (e.getKey().startsWith(PREFIXES[0])) {
+			// sub-parts in parts/s/ are not parts of their own, and their leaf name finds none
+			if (e.getKey().startsWith(PREFIXES[0]) && e.getKey().indexOf('/', PREFIXES[0].length()) < 0) {
 				LDrawPart part = read(e.getValue(), true, logger);
 				if (part != null)
 					list.add(part);

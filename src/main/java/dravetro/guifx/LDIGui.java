@@ -228,6 +228,8 @@ public class LDIGui implements LDILogger {
 	 */
 	public void removeItem(TreeItem<LDIData> item) {
 		TreeItem<LDIData> parent = item.getParent();
+		// No view stays on the removed item (the tree keeps a removed last item selected).
+		tree.getSelectionModel().clearSelection();
 		if (parent == root) {
 			root.getChildren().remove(item);
 			return;
@@ -240,12 +242,16 @@ public class LDIGui implements LDILogger {
 	}
 
 	/**
-	 * Shows the item anew in the tree and tells every view that it changed.
+	 * Shows the item anew in the tree and tells every view that it changed; the Item tab shows the
+	 * selected item anew.
 	 */
 	public void refreshItem(TreeItem<LDIData> item) {
 		tree.refresh();
 		for (LDIView v: views)
 			v.invalidateItem(item);
+		if (item == tree.getSelectionModel().getSelectedItem())
+			views.get(0).selUpdated(tree.getSelectionModel().selectedItemProperty(), item, item,
+					tabs.getSelectionModel().getSelectedIndex() == 0);
 	}
 
 	/**

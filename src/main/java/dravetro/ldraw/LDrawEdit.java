@@ -160,7 +160,7 @@ public class LDrawEdit {
 	}
 
 	/**
-	 * Adds each part not yet a sub-part by its (prefixed) best file name as a sub-part of the
+	 * Adds each part not yet a sub-part by its (prefixed) reference name as a sub-part of the
 	 * file; with a prefix the references to the old names are renamed.
 	 */
 	public static int embed(LDrawPart part, List<LDrawPart> toEmbed, String namePrefix, LDIContext ctx) {
@@ -168,7 +168,8 @@ public class LDrawEdit {
 		String prefix = namePrefix == null ? "" : namePrefix;
 		int cnt = 0;
 		for (LDrawPart e: toEmbed) {
-			String oldName = e.getBestFilename();
+			// A library part is referred to by its Name: with its folder (s\x.dat), not its leaf file name.
+			String oldName = e.givenFilename == null && e.givenName != null ? e.givenName : e.getBestFilename();
 			String name = prefix + oldName;
 			boolean found = false;
 			for (LDrawPart p: parts(main, true))

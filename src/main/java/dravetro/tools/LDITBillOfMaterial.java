@@ -173,7 +173,10 @@ public class LDITBillOfMaterial extends LDIWorker implements LDILogger {
 				// it's a subpart reference
 				LDrawPart dest = null;
 				// The subfile is looked up by givenFilename, ignoring case. An unknown name
-				// returns null without counting.
+				// returns null without counting, as does any name in a file without subfiles.
+				if (ref.owner.subParts == null) {
+					return null;
+				}
 				for (LDrawPart sp: ref.owner.subParts) {
 					if (sp.givenFilename.equalsIgnoreCase(partName)) {
 						dest = sp;

@@ -189,6 +189,7 @@ class LDIGuiTest {
 			button(view, "Add part").fire();
 			return tree().getSelectionModel().getSelectedItem();
 		});
+		assertTrue(get(() -> all(view, Text.class).stream().anyMatch(t -> t.getText().equals("2 parts in 2 lots and 0 colors"))));
 		String[][] lots = { { "3001.dat", "4", "3" }, { "3003.dat", "1", "2" } };
 		for (int i = 0; i < 2; i++) {
 			String[] lot = lots[i];
@@ -227,6 +228,8 @@ class LDIGuiTest {
 			button(view, "Remove item").fire();
 		});
 		assertFalse(get(() -> tree().getRoot().getChildren().contains(file)));
+		// no view stays on the removed item, and nothing to export without one
+		assertTrue(get(() -> button(view, "Remove item").isDisable() && button(view, "PBG").isDisabled()));
 	}
 
 	@Test
@@ -256,6 +259,10 @@ class LDIGuiTest {
 		run(() -> button(tab("Item"), "Refresh item").fire());
 		assertEquals("edit.mpd", shownName(file));
 		assertEquals("Small wall", ((LDIDFile) file.getValue()).getPart(gui.ctx).description);
+
+		Path bare = Files.writeString(home.resolve("bare.ldr"), "1 4 0 0 0 1 0 0 0 1 0 0 0 1 3001.dat\n");
+		run(() -> gui.openFiles(List.of(bare.toFile())));
+		assertEquals("", get(() -> all(line(tab("Edit"), "Author"), TextField.class).get(0).getText()));
 	}
 
 	@Test
@@ -290,7 +297,7 @@ class LDIGuiTest {
 
 	@Test
 	void renderTabDrawsTheModelInSteps() throws Exception {
-		open("render.mpd");
+		TreeItem<LDIData> first = open("render.mpd");
 		Node view = get(() -> tab("Render"));
 		List<MeshView> meshes = get(() -> all(view, MeshView.class));
 		assertTrue(meshes.size() > 3);
@@ -311,6 +318,10 @@ class LDIGuiTest {
 			button(view, "Dismiss Cache").fire();
 		});
 		assertTrue(get(() -> all(view, MeshView.class).size()) > 0);
+		// drawn from the cache, with its own labels
+		open("render2.mpd");
+		run(() -> tree().getSelectionModel().select(first));
+		assertTrue(get(() -> all(view, Text.class).stream().anyMatch(t -> t.getText().startsWith("render.mpd ("))));
 	}
 
 	@Test

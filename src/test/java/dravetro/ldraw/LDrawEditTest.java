@@ -92,5 +92,10 @@ class LDrawEditTest {
 		assertEquals(LDrawPartOrigin.SELF, sub.origin);
 		assertEquals(10, LDrawEdit.remove(m, List.of(sub)));
 		assertNull(m.subParts);
+
+		// a library sub-part is named as the lines refer to it, with its folder
+		ctx.addSource(new LDICPDir(ToolRun.LIBRARY, LDrawPartOrigin.OFFICIAL));
+		LDrawEdit.embed(m, List.of(ctx.getPart(null, "s\\3001s01.dat", null)), null, ctx);
+		assertSame(m.subParts.get(0), ctx.getPart(m, "s\\3001s01.dat", null));
 	}
 }

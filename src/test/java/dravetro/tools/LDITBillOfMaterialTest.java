@@ -2,6 +2,7 @@ package dravetro.tools;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -43,9 +44,12 @@ class LDITBillOfMaterialTest {
 	}
 
 	@Test
-	void shortOutputUsesPredefinedColoursWithoutContext(@TempDir Path home) {
+	void shortOutputUsesPredefinedColoursWithoutContext(@TempDir Path home) throws Exception {
 		ToolRun.home(home, false);
-		String out = ToolRun.run("", () -> LDITBillOfMaterial.main(new String[] { "-S", WALL }));
+		// a plain .ldr file's reference to another .ldr file is not counted
+		Path main = Files.writeString(home.resolve("main.ldr"), "1 4 0 0 0 1 0 0 0 1 0 0 0 1 sub.ldr\n1 1 0 0 0 1 0 0 0 1 0 0 0 1 3003.dat\n");
+		String out = ToolRun.run("", () -> LDITBillOfMaterial.main(new String[] { "-S", main.toString(), WALL }));
+		assertTrue(out.startsWith("###---###---### " + main + "\n1;3003;1;Blue;\n"), out);
 		assertTrue(out.endsWith("\n4;3001;2;Red;\n14;u9001;2;Yellow;\n15;3004;1;White;\n16;3004;1;Main_Colour;\n"), out);
 		assertTrue(ToolRun.run("", () -> LDITBillOfMaterial.main(new String[] { "-s" })).contains("please specify file(s)"));
 	}

@@ -642,9 +642,9 @@ public class LDIVEdit extends VBox implements LDIView {
         addClipboardTrans.setDisable(false);
         givenFilename.setText(part.givenFilename != null ? part.givenFilename : "");
         givenName.setText(part.givenName != null ? part.givenName : "");
-        author.setText(part.author);
-        description.setText(part.description);
-        license.setText(part.license);
+        author.setText(part.author != null ? part.author : "");
+        description.setText(part.description != null ? part.description : "");
+        license.setText(part.license != null ? part.license : "");
 
         // The prefix is built from the set id guessed from the given filename. For example, a
         // guessed id of "1234-1" gives the prefix "1234-1 - ". A null or empty guess, or no given

@@ -372,6 +372,8 @@ public class LDIVItem extends VBox implements LDIView {
 			amount.setEditable(false);
 			amount.setText("");
 
+			partExportLine.setDisable(true);
+
 			noDetailPane.setVisible(true);
 			partPane.setVisible(false);
 			partListPane.setVisible(false);

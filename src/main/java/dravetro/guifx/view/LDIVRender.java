@@ -446,15 +446,6 @@ public class LDIVRender extends BorderPane implements LDIView
 			return;
 		}
 		
-		final LDIPartRender lbc = cache.get(data);
-		if(lbc != null)
-		{
-			// dest must be set before updateVisibleSteps(), which does nothing while dest is null.
-			dest = lbc;
-			updateVisibleSteps();
-			scene.renderGroup.getChildren().add(lbc.dest);
-			return;
-		}
 		final LDrawPart part = data.getPart(main.ctx);
 		if(part == null)
 			return;
@@ -470,6 +461,16 @@ public class LDIVRender extends BorderPane implements LDIView
 		else
 			description = " (" + description + ")";
 		infoLabel.setText(data.getName() + description + " in color " + colId);
+		
+		final LDIPartRender lbc = cache.get(data);
+		if(lbc != null)
+		{
+			// dest must be set before updateVisibleSteps(), which does nothing while dest is null.
+			dest = lbc;
+			updateVisibleSteps();
+			scene.renderGroup.getChildren().add(lbc.dest);
+			return;
+		}
 		
 		final ColorConfig ccfg = ovwColor.getSelectionModel().getSelectedItem();
 		boolean doBg = ccfg.hasChecks;

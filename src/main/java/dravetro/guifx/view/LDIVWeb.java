@@ -331,11 +331,7 @@ public class LDIVWeb extends VBox implements LDIView {
 									iv.setImage(img);
 									setGraphic(iv);
 								} else {
-									LDIEAImage ea = (LDIEAImage)
-											getFirstAction(item, LDIExternalActionType.URL_IMAGE);
-									if (ea == null) {
-										setGraphic(null);
-									}
+									setGraphic(null);
 								}
 							} else {
 								setGraphic(null);
@@ -1141,9 +1137,9 @@ public class LDIVWeb extends VBox implements LDIView {
 				try {
 					main.ctx.saveWebResource(f, url);
 				} catch (IOException e) {
-					GuiHelper.alert(Alert.AlertType.ERROR, "LDInspector: save PBG failed",
+					Platform.runLater(() -> GuiHelper.alert(Alert.AlertType.ERROR, "LDInspector: save PBG failed",
 							"Writing PBG failed, because there was an I/O error",
-							e.getClass().getName() + ": " + e.getMessage(), true);
+							e.getClass().getName() + ": " + e.getMessage(), true));
 				}
 				return null;
 			}
