@@ -86,8 +86,7 @@ public class LDICPDir extends LDICPartSource {
 	@Override
 	public void addAllPartHeaders(List<LDrawPart> list, LDILogger logger) {
 		for (Map.Entry<String, String> e: getIndex(logger).entrySet())
-			// sub-parts in parts/s/ are not parts of their own, and their leaf name finds none
-			if (e.getKey().startsWith(PREFIXES[0]) && e.getKey().indexOf('/', PREFIXES[0].length()) < 0) {
+			if (e.getKey().startsWith(PREFIXES[0])) {
 				LDrawPart part = read(e.getValue(), true, logger);
 				if (part != null)
 					list.add(part);

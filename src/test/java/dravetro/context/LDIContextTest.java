@@ -70,8 +70,7 @@ class LDIContextTest {
 		assertEquals(6, src.getPart("box.dat", null).content.stream().filter(l -> l.source.startsWith("4 ")).count());
 		ArrayList<LDrawPart> headers = new ArrayList<>();
 		src.addAllPartHeaders(headers, null);
-		// not the sub-part parts/s/3001s01.dat, which its leaf name does not find
-		assertEquals(List.of("3001.dat"), headers.stream().map(p -> p.loadedFromFilename).toList());
+		assertEquals(2, headers.size());
 	}
 
 	@Test

@@ -452,6 +452,7 @@ class LDIGuiTest {
 					if (w.isShowing() && w.getScene().getRoot() instanceof DialogPane dp && dp.getContent() instanceof LDIVSearch) {
 						@SuppressWarnings("unchecked")
 						ListView<LDrawPart> parts = all(dp, ListView.class).get(0);
+						assertFalse(parts.getItems().stream().anyMatch(p -> p.loadedFromFilename.equals("3001s01.dat")));
 						parts.getSelectionModel().select(parts.getItems().stream().filter(p -> p.loadedFromFilename.equals("3001.dat")).findFirst().get());
 						((Button) dp.lookupButton(ButtonType.OK)).fire();
 						return true;

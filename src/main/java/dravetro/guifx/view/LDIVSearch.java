@@ -64,6 +64,9 @@ public class LDIVSearch extends VBox {
 		String[] words = desc.toLowerCase().split("\\s+");
 		HashMap<LDrawPart, Integer> scores = new HashMap<>();
 		for (LDrawPart p: headers) {
+			// a sub-part (Name: s\x.dat) is no part, and getSelectedPart's leaf name finds none
+			if (p.givenName != null && p.givenName.indexOf('\\') >= 0)
+				continue;
 			String text = (p.loadedFromFilename + " " + p.description).toLowerCase();
 			int score = 0;
 			for (String w: words)
