@@ -242,16 +242,12 @@ public class LDIGui implements LDILogger {
 	}
 
 	/**
-	 * Shows the item anew in the tree and tells every view that it changed; the Item tab shows the
-	 * selected item anew.
+	 * Shows the item anew in the tree and tells every view that it changed.
 	 */
 	public void refreshItem(TreeItem<LDIData> item) {
 		tree.refresh();
 		for (LDIView v: views)
 			v.invalidateItem(item);
-		if (item == tree.getSelectionModel().getSelectedItem())
-			views.get(0).selUpdated(tree.getSelectionModel().selectedItemProperty(), item, item,
-					tabs.getSelectionModel().getSelectedIndex() == 0);
 	}
 
 	/**

@@ -328,6 +328,9 @@ public class LDIVItem extends VBox implements LDIView {
 
 	@Override
 	public void invalidateItem(TreeItem<LDIData> invalid) {
+		// main.refreshItem() shows the selected item anew after it changed
+		if (invalid == item)
+			refresh();
 	}
 
 	@Override
