@@ -161,6 +161,8 @@ public class LDICCollidingParts extends LDICheck {
 				// which thread ends first.
 				lrsb.append(sb);
 			}
+			// clears a progress interrupt that came after the last join
+			Thread.interrupted();
 			
 		} else {
 			checkPairs(1, objs.size(), objMap, objs, progress, step, max, lrsb);
@@ -259,6 +261,9 @@ public class LDICCollidingParts extends LDICheck {
 				ArrayList<LDrawLinePartRef> oldPath = path;
 				path = new ArrayList<>(path);
 				path.add(0, nextRef);
+				// faces outside any .dat file belong to no part
+				if (!oldDat && curInDat)
+					obj = new Mesh();
 				
 				super.work(wpart, m, colId);
 				

@@ -326,6 +326,17 @@ class LDIGuiTest {
 
 	@Test
 	void configureSavesTheContextAndAppliesIt() throws Exception {
+		// a selected lot keeps its colour when the context changes
+		TreeItem<LDIData> lot = get(() -> {
+			button(root, "New part list").fire();
+			button(tab("Item"), "Add part").fire();
+			TreeItem<LDIData> child = tree().getSelectionModel().getSelectedItem().getChildren().get(0);
+			tree().getSelectionModel().select(child);
+			@SuppressWarnings("unchecked")
+			ComboBox<Object> color = all(line(tab("Item"), "Name"), ComboBox.class).get(0);
+			color.getSelectionModel().select(gui.ctx.getColorById(4));
+			return child;
+		});
 		Platform.runLater(() -> button(root, "Configure").fire());
 		Thread.sleep(500);
 		run(() -> {
@@ -345,6 +356,7 @@ class LDIGuiTest {
 			button(dp, "Add").fire();
 		});
 		answer(ButtonType.OK);
+		assertEquals(4, lot.getValue().getColId());
 		String saved = Files.readString(home.resolve(".dravetro/context.ldr"));
 		assertTrue(saved.split("PART_SOURCE").length == 3 && saved.contains("DEF_AUTHOR [data=Conf Author]") && saved.contains("THREADS [max=2]")
 				&& saved.contains("[origin=unofficial] [dest=" + ToolRun.UNOFFICIAL + "]\r\n"), saved);

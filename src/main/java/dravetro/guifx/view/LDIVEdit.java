@@ -719,10 +719,8 @@ public class LDIVEdit extends VBox implements LDIView {
         LDrawPart exp = new LDrawPart();
         LDrawEdit.insertMainHeader(exp);
         LDrawEdit.embed(exp, clipboard, null, main.ctx);
-        try {
-            PrintWriter w = new PrintWriter(new FileWriter(f));
+        try (PrintWriter w = new PrintWriter(new FileWriter(f))) {
             LDrawFiles.writePart(exp, w);
-            w.close();
         } catch (IOException e) {
             GuiHelper.alert(Alert.AlertType.ERROR, "LDInspector: export clipboard as new mpd failed",
                 "Export clipboard as new mpd failed, because there was an I/O error",

@@ -319,10 +319,12 @@ public class LDIVItem extends VBox implements LDIView {
 	@Override
 	public void contextChanged() {
 		// The color list is rebuilt from the new context before refresh(), which then selects the
-		// matching color of the current item.
+		// matching color of the current item. inUpdate keeps the rebuild from changing the item.
+		inUpdate = true;
 		color.getItems().clear();
 		color.getItems().addAll(main.ctx.getColors());
 		color.getSelectionModel().select(main.ctx.getColorById(0));
+		inUpdate = false;
 		refresh();
 	}
 
@@ -483,7 +485,8 @@ public class LDIVItem extends VBox implements LDIView {
 
 		int size = 0;
 		for (LDrawLine line: part.content)
-			size += line.source.length() + 1;
+			if (line.source != null)
+				size += line.source.length() + 1;
 		// Size counts each source line plus one byte for its line break. The kb value is (size +
 		// 511) >>> 10, so 1536 bytes shows 1 kb and 1537 bytes shows 2 kb.
 		partStatistics.setText(String.format("%d lines in %d steps require %d kb",
@@ -508,6 +511,8 @@ public class LDIVItem extends VBox implements LDIView {
 	 */
 	private void refreshItem() {
 		LDIData data = item.getValue();
+		if (data == null)
+			return;
 		data.refresh();
 		main.refreshItem(item);
 	}
@@ -683,38 +688,38 @@ public class LDIVItem extends VBox implements LDIView {
 		OBJ_PART_COMPLETE("Complete part to Wavefront OBJ", "part.obj") {
 			@Override
 			public void run(LDrawPart part, File f, LDIContext ctx, LDILogger logger) throws IOException {
-				PrintWriter w = new PrintWriter(new FileWriter(f));
-				LDIObjExport.writeObject(part, w, true, ctx, logger);
-				w.close();
+				try (PrintWriter w = new PrintWriter(new FileWriter(f))) {
+					LDIObjExport.writeObject(part, w, true, ctx, logger);
+				}
 			}
 		},
 
 		OBJ_PART_ONLYFACES("Faces of part to Wavefront OBJ", "part.obj") {
 			@Override
 			public void run(LDrawPart part, File f, LDIContext ctx, LDILogger logger) throws IOException {
-				PrintWriter w = new PrintWriter(new FileWriter(f));
-				LDIObjExport.writeObject(part, w, false, ctx, logger);
-				w.close();
+				try (PrintWriter w = new PrintWriter(new FileWriter(f))) {
+					LDIObjExport.writeObject(part, w, false, ctx, logger);
+				}
 			}
 		},
 
 		MTL_ALL("All colors to Wavefront OBJ material file", "ldraw.mtl") {
 			@Override
 			public void run(LDrawPart part, File f, LDIContext ctx, LDILogger logger) throws IOException {
-				PrintWriter w = new PrintWriter(new FileWriter(f));
-				// Passing null instead of the part selects the all-colors material output named in
-				// the label.
-				LDIObjExport.writeMaterial(null, w, ctx, logger);
-				w.close();
+				try (PrintWriter w = new PrintWriter(new FileWriter(f))) {
+					// Passing null instead of the part selects the all-colors material output named
+					// in the label.
+					LDIObjExport.writeMaterial(null, w, ctx, logger);
+				}
 			}
 		},
 
 		MTL_PART("Used colors to Wavefront OBJ material file", "part.mtl") {
 			@Override
 			public void run(LDrawPart part, File f, LDIContext ctx, LDILogger logger) throws IOException {
-				PrintWriter w = new PrintWriter(new FileWriter(f));
-				LDIObjExport.writeMaterial(part, w, ctx, logger);
-				w.close();
+				try (PrintWriter w = new PrintWriter(new FileWriter(f))) {
+					LDIObjExport.writeMaterial(part, w, ctx, logger);
+				}
 			}
 		},
 

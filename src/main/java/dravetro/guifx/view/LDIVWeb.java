@@ -3,8 +3,10 @@ package dravetro.guifx.view;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javafx.application.Platform;
 import javafx.beans.property.ReadOnlyObjectWrapper;
@@ -90,9 +92,10 @@ public class LDIVWeb extends VBox implements LDIView {
 	private final ComboBox<CacheConfig> cacheConfigSel;
 	/**
 	 * Filled by the single-image path and by "Load all images". The integrated column reads only
-	 * from here and never fetches by itself.
+	 * from here and never fetches by itself. Synchronized, as "Load all images" fills it on a
+	 * background thread.
 	 */
-	private final HashMap<LDIExternalActionResult, Image> imageCache;
+	private final Map<LDIExternalActionResult, Image> imageCache;
 	private final ComboBox<ImageConfig> imageConfigSel;
 	private final TextField key;
 	private final TreeItem<LDIExternalActionResult> root;
@@ -110,7 +113,7 @@ public class LDIVWeb extends VBox implements LDIView {
 		
 		// panel definitions
 		root = new TreeItem<>();
-		imageCache = new HashMap<>();
+		imageCache = Collections.synchronizedMap(new HashMap<>());
 		previewCache = new HashMap<>();
 		HBox controlLineComp;
 		HBox line;
@@ -845,9 +848,9 @@ public class LDIVWeb extends VBox implements LDIView {
 				// A key without '-' gets "-1" appended for the set search only, e.g. "6020"
 				// becomes "6020-1". The other searches get the key unchanged.
 				if (search.indexOf('-') != -1) {
-					setSearch = key.getText();
+					setSearch = search;
 				} else {
-					setSearch = key.getText() + "-1";
+					setSearch = search + "-1";
 				}
 				// Each source's results are posted separately, in this order: OMR, BL quick, BL
 				// full, RB quick, RB set.
@@ -882,7 +885,7 @@ public class LDIVWeb extends VBox implements LDIView {
 	
 	/**
 	 * `full` selects the searchproduct call, otherwise the autocomplete call. The key is read
-	 * inside the task.
+	 * before the task.
 	 */
 	private void searchBricklink(TreeItem<LDIExternalActionResult> parent, boolean full) {
 		final String search = key.getText();
@@ -894,9 +897,9 @@ public class LDIVWeb extends VBox implements LDIView {
 			protected Void call() {
 				insertResult(parent,
 						full
-						? LDIBricklink.fullSearch(key.getText(),
+						? LDIBricklink.fullSearch(search,
 								getCacheConfig().reloadDocuments, main.ctx, main)
-						: LDIBricklink.quickSearch(key.getText(),
+						: LDIBricklink.quickSearch(search,
 								getCacheConfig().reloadDocuments, main.ctx, main));
 				return null;
 			}
