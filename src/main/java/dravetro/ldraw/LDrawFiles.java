@@ -100,7 +100,6 @@ public class LDrawFiles {
     public static LDrawPart parseDef (String filename, BufferedReader reader, LDrawPartOrigin origin, LDILogger logger,
                                       boolean onlyMainHeader) throws IOException {
         LDrawPart part, mainPart = null;
-        LDrawLine action;
         String line, lowerLine;
         boolean first = true;
         boolean header = true;
@@ -136,8 +135,7 @@ public class LDrawFiles {
             // line starting with '0' has at least two characters.
             if (line.length() == 0 || line.equals("0")) {
                 // empty line
-                action = new LDrawLineOther(mainPart, lineNr, line);
-                part.content.add(action);
+                part.content.add(new LDrawLineOther(mainPart, lineNr, line));
                 // ignore further processing
                 continue;
             }
@@ -179,47 +177,47 @@ public class LDrawFiles {
                     }
                     m = bfcPattern.matcher(line);
                     if (m.matches()) {
-                        LDrawLineBfcCmd action2 = new LDrawLineBfcCmd(mainPart, lineNr, line,
+                        LDrawLineBfcCmd bfc = new LDrawLineBfcCmd(mainPart, lineNr, line,
                                 getLDrawTrimmedStrings(m, 1));
                         // CW and CCW keep the header open, and any other BFC command ends it. Only
                         // CW sets isCw, and a later CCW does not clear it.
-                        if (action2.isCw() || action2.isCcw()) {
+                        if (bfc.isCw() || bfc.isCcw()) {
                             // still supported
-                            if (action2.isCw()) {
+                            if (bfc.isCw()) {
                                 part.isCw = true;
                             }
-                            part.content.add(action2);
+                            part.content.add(bfc);
                             continue nextLine;
                         } else {
                             // no more relevant BFC
                             header = false;
                         }
-                        part.content.add(action2);
+                        part.content.add(bfc);
                         continue nextLine;
                     }
                     m = colHintPattern.matcher(line);
                     if (m.matches()) {
                         header = false;
-                        LDrawLineColorHint action2 = new LDrawLineColorHint(mainPart, lineNr, line,
+                        LDrawLineColorHint colorHint = new LDrawLineColorHint(mainPart, lineNr, line,
                                 getLDrawString(m, 1), getLDrawString(m, 2));
-                        part.content.add(action2);
+                        part.content.add(colorHint);
                         continue nextLine;
                     }
                     m = colPattern.matcher(line);
                     if (m.matches()) {
                         header = false;
-                        LDrawLineColor action2 = new LDrawLineColor(mainPart, lineNr, line,
+                        LDrawLineColor colorDef = new LDrawLineColor(mainPart, lineNr, line,
                                 getLDrawString(m, 1), getLDrawColor(m, 2),
                                 getLDrawTrimmedStrings(m, 3));
-                        part.content.add(action2);
+                        part.content.add(colorDef);
                         continue nextLine;
                     }
                     m = stepNormPattern.matcher(line);
                     if (m.matches()) {
                         header = false;
-                        LDrawLineStep action2 = new LDrawLineStep(mainPart, lineNr, line, LDrawLineStep.StepType.NORMAL, null);
-                        part.content.add(action2);
-                        part.steps.add(action2);
+                        LDrawLineStep step = new LDrawLineStep(mainPart, lineNr, line, LDrawLineStep.StepType.NORMAL, null);
+                        part.content.add(step);
+                        part.steps.add(step);
                         continue nextLine;
                     }
                     m = stepRotWCoordPattern.matcher(line);
@@ -243,17 +241,17 @@ public class LDrawFiles {
                                 throw new LDrawConvertException("unknown rotation step type: " + typeStr);
                         }
                         // Groups 1 to 3 hold the rotation coordinates.
-                        LDrawLineStep action2 = new LDrawLineStep(mainPart, lineNr, line, type, getLDrawPoint(m, 1));
-                        part.content.add(action2);
-                        part.steps.add(action2);
+                        LDrawLineStep step = new LDrawLineStep(mainPart, lineNr, line, type, getLDrawPoint(m, 1));
+                        part.content.add(step);
+                        part.steps.add(step);
                         continue nextLine;
                     }
                     m = stepRotEndPattern.matcher(line);
                     if (m.matches()) {
                         header = false;
-                        LDrawLineStep action2 = new LDrawLineStep(mainPart, lineNr, line, LDrawLineStep.StepType.ROT_END, null);
-                        part.content.add(action2);
-                        part.steps.add(action2);
+                        LDrawLineStep step = new LDrawLineStep(mainPart, lineNr, line, LDrawLineStep.StepType.ROT_END, null);
+                        part.content.add(step);
+                        part.steps.add(step);
                         continue nextLine;
                     }
                     m = parMetaPattern.matcher(line);
@@ -261,10 +259,10 @@ public class LDrawFiles {
                         header = false;
                         // System and type are upper-cased here, while option keys keep their case.
                         // LDrawMetaDefinitions relies on both.
-                        LDrawLineParMeta action2 = new LDrawLineParMeta(mainPart, lineNr, line,
+                        LDrawLineParMeta parMeta = new LDrawLineParMeta(mainPart, lineNr, line,
                                 getLDrawString(m, 1).toUpperCase(), getLDrawString(m, 2).toUpperCase(),
                                 getLDrawParOptions(getLDrawString(m, 3)));
-                        part.content.add(action2);
+                        part.content.add(parMeta);
                         continue nextLine;
                     }
                     // generic line
@@ -323,10 +321,10 @@ public class LDrawFiles {
                                 part.makesUseOfParentColor = true;
                             // Groups 2 to 13 are x y z a b c d e f g h i, and group 14 is the
                             // referenced file name.
-                            LDrawLinePartRef action2 = new LDrawLinePartRef(mainPart, lineNr, line, color,
+                            LDrawLinePartRef ref = new LDrawLinePartRef(mainPart, lineNr, line, color,
                                     getLDrawMatrix(m, 2), getLDrawMatrixSource(m, 2),
                                     getLDrawString(m, 14));
-                            part.content.add(action2);
+                            part.content.add(ref);
                             continue nextLine;
                         }
                         // An unmatched line of type 1 to 5, or a line starting with any other
@@ -338,9 +336,9 @@ public class LDrawFiles {
                             color = getLDrawColor(m, 1);
                             if (color == 16 || color == 24)
                                 part.makesUseOfParentColor = true;
-                            LDrawLineLine action2 = new LDrawLineLine(mainPart, lineNr, line, color,
+                            LDrawLineLine edge = new LDrawLineLine(mainPart, lineNr, line, color,
                                     getLDrawPoint(m, 2), getLDrawPoint(m, 5));
-                            part.content.add(action2);
+                            part.content.add(edge);
                             continue nextLine;
                         }
                         break;
@@ -350,9 +348,9 @@ public class LDrawFiles {
                             color = getLDrawColor(m, 1);
                             if (color == 16 || color == 24)
                                 part.makesUseOfParentColor = true;
-                            LDrawLineTri action2 = new LDrawLineTri(mainPart, lineNr, line, color,
+                            LDrawLineTri tri = new LDrawLineTri(mainPart, lineNr, line, color,
                                     getLDrawPoint(m, 2), getLDrawPoint(m, 5), getLDrawPoint(m, 8));
-                            part.content.add(action2);
+                            part.content.add(tri);
                             continue nextLine;
                         }
                         break;
@@ -362,10 +360,10 @@ public class LDrawFiles {
                             color = getLDrawColor(m, 1);
                             if (color == 16 || color == 24)
                                 part.makesUseOfParentColor = true;
-                            LDrawLineQuad action2 = new LDrawLineQuad(mainPart, lineNr, line, color,
+                            LDrawLineQuad quad = new LDrawLineQuad(mainPart, lineNr, line, color,
                                     getLDrawPoint(m, 2), getLDrawPoint(m, 5),
                                     getLDrawPoint(m, 8), getLDrawPoint(m, 11));
-                            part.content.add(action2);
+                            part.content.add(quad);
                             continue nextLine;
                         }
                         break;
@@ -375,9 +373,9 @@ public class LDrawFiles {
                             color = getLDrawColor(m, 1);
                             if (color == 16 || color == 24)
                                 part.makesUseOfParentColor = true;
-                            LDrawLineAuxLine action2 = new LDrawLineAuxLine(mainPart, lineNr, line, color,
+                            LDrawLineAuxLine auxLine = new LDrawLineAuxLine(mainPart, lineNr, line, color,
                                     getLDrawPoint(m, 2), getLDrawPoint(m, 5), getLDrawPoint(m, 8), getLDrawPoint(m, 11));
-                            part.content.add(action2);
+                            part.content.add(auxLine);
                             continue nextLine;
                         }
                         break;
@@ -513,12 +511,10 @@ public class LDrawFiles {
      * @throws LDrawConvertException    on early pattern termination
      */
     private static String[] getLDrawTrimmedStrings (Matcher m, int offset) throws LDrawConvertException {
-        String[] res;
         try {
             // The text is split at each single whitespace character, so "A  B" gives "A", "", "B".
             // String.split drops trailing empty strings.
-            res = (m.group(offset)).split("\\s");
-            return res;
+            return m.group(offset).split("\\s");
         } catch (IndexOutOfBoundsException e) {
             throw new LDrawConvertException(e);
         }
