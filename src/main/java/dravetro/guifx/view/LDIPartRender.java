@@ -199,7 +199,7 @@ public class LDIPartRender extends LDIWorker {
 	public void work(LDrawPart part, LDrawMatrix m, int colId) {
 		// The error level and path are saved and restored, so a subpart's error colour does not
 		// leak into its siblings.
-		int oldErrorColor = curErrorLevel;
+		int oldErrorLevel = curErrorLevel;
 		ArrayList<LDrawLinePartRef> oldPath = path;
 		if (partErrors != null && nextRef != null) {
 			// The path is copied before prepending nextRef, so the saved path stays intact. Index
@@ -216,7 +216,7 @@ public class LDIPartRender extends LDIWorker {
 		--level;
 		
 		path = oldPath;
-		curErrorLevel = oldErrorColor;
+		curErrorLevel = oldErrorLevel;
 	}
 
 	@Override
@@ -225,10 +225,10 @@ public class LDIPartRender extends LDIWorker {
 			return null;
 		}
 		
-		// A missing part sets nextErrorLevel to 4, the index of the last error colour.
+		// A missing part sets nextErrorLevel to the hard-error level, which has the last error colour.
 		LDrawPart res = ctx.getPart(ref.owner, partName, logger);
 		if (res == null) {
-			nextErrorLevel = 4;
+			nextErrorLevel = LDICheckMessage.L_HARD_ERROR;
 			if (logger != null) {logger.log("could not find named part " + partName);}
 		}
 		// Read by work() when the worker descends into the returned part.

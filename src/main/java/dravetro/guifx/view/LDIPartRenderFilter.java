@@ -7,8 +7,8 @@ import dravetro.ldraw.LDrawLinePartRef;
  * Hooks a renderer consults to decide visibility and color of each part and primitive.
  */
 public interface LDIPartRenderFilter {
-	public abstract boolean isPartToShow(LDrawLinePartRef libp, String name, int vx, int vy, int vz);
-	public abstract void shownPartFinished(LDrawLinePartRef libp, String name, int vx, int vy);
-	public abstract boolean isPrimToShow(LDrawLine coord, int vx, int vy, int vz);
-	public abstract int overwriteColor(LDrawLine coord, int vx, int vy, int vz);
+	boolean isPartToShow(LDrawLinePartRef ref, String partName, int partColId, int parentColId, int errorLevel);
+	void shownPartFinished(LDrawLinePartRef ref, String partName, int partColId, int parentColId);
+	boolean isPrimToShow(LDrawLine line, int partColId, int parentColId, int errorLevel);
+	int overwriteColor(LDrawLine line, int partColId, int parentColId, int errorLevel);
 }

@@ -147,7 +147,7 @@ public class LDIVCheck extends LDIVText {
 		LDIData data;
 		if (item != null && (data = item.getValue()) != null) {
 			// Captured to recognise a result that arrives after the selection has changed.
-			final TreeItem<LDIData> check = item;
+			final TreeItem<LDIData> checkedItem = item;
 			main.runAndWait("Checking objects...", new Task<Void>() {
 
 				@Override
@@ -177,7 +177,7 @@ public class LDIVCheck extends LDIVText {
 					Platform.runLater(() -> {
 						// Dropped if the selection moved or the item's data object was replaced
 						// meanwhile.
-						if (check != item
+						if (checkedItem != item
 								|| item.getValue() != data) {
 							return; // no longer valid
 						}

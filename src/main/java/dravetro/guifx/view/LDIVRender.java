@@ -473,10 +473,9 @@ public class LDIVRender extends BorderPane implements LDIView
 		}
 		
 		final ColorConfig ccfg = ovwColor.getSelectionModel().getSelectedItem();
-		boolean doBg = ccfg.hasChecks;
 		// hasChecks only picks the busy message. Which checks actually run is decided by the
 		// switch below.
-		main.runAndWait((doBg ? "Checking and building objects..." : "Building objects..."), new Task<Void>()
+		main.runAndWait(ccfg.hasChecks ? "Checking and building objects..." : "Building objects...", new Task<Void>()
 		{	
 			@Override protected Void call()
 			{
@@ -503,8 +502,8 @@ public class LDIVRender extends BorderPane implements LDIView
 							@Override public boolean isPartToShow(LDrawLinePartRef ref, String partName, int partColId, int parentColId, int errorLevel) { return true; }
 							@Override public void shownPartFinished(LDrawLinePartRef ref, String partName, int partColId, int pcol) { }
 							@Override public boolean isPrimToShow(LDrawLine line, int partColId, int parentColId, int errorLevel) { return true; }
-							// Every line gets the resolved colour, including lines in nested
-							// sub-parts, unlike OVWR, which only passes colId as the top colour.
+							// Every triangle and quad gets the resolved colour, including those in
+							// nested sub-parts, unlike OVWR, which only passes colId as the top colour.
 							@Override public int overwriteColor(LDrawLine line, int partColId, int parentColId, int errorLevel) { return colId; }
 						};
 						break;
@@ -560,7 +559,7 @@ public class LDIVRender extends BorderPane implements LDIView
 							{
 								@Override public boolean isPartToShow(LDrawLinePartRef ref, String partName, int partColId, int parentColId, int errorLevel) { return true; }
 								@Override public void shownPartFinished(LDrawLinePartRef ref, String partName, int partColId, int pcol) { }
-								@Override public boolean isPrimToShow(LDrawLine line, int partColId, int parentColId, int errorLevel) { if(errorLevel > 0) return true; return false; }
+								@Override public boolean isPrimToShow(LDrawLine line, int partColId, int parentColId, int errorLevel) { return errorLevel > 0; }
 								@Override public int overwriteColor(LDrawLine line, int partColId, int parentColId, int errorLevel) { return -1; }
 							};
 							break;
