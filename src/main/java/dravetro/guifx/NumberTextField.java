@@ -1,7 +1,6 @@
 package dravetro.guifx;
 
 import javafx.beans.property.SimpleIntegerProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.event.EventHandler;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
@@ -18,7 +17,7 @@ public class NumberTextField extends TextField {
 			maxDigits = 9;
 		}
 		
-		String regex = new StringBuilder("\\d{0,").append(maxDigits).append("}").toString();
+		String regex = "\\d{0," + maxDigits + "}";
 		
 		value.set(initValue);
 		// maxVal becomes the largest number with maxDigits digits; for example, 3 digits gives
@@ -33,7 +32,7 @@ public class NumberTextField extends TextField {
 		// the two listeners from looping.
 		value.addListener((obs, oldVal, newVal) -> setValue(newVal.intValue()));
 		
-		textProperty().addListener((ChangeListener<String>)(obs, oldVal, newVal) -> {
+		textProperty().addListener((obs, oldVal, newVal) -> {
 			// Only digits are accepted. An empty text passes the regex but fails to parse, so the
 			// value is left unchanged.
 			if (!newVal.matches(regex)) {

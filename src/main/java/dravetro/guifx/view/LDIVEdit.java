@@ -729,7 +729,7 @@ public class LDIVEdit extends VBox implements LDIView {
     }
 
     /**
-     * The edit handlers below share one pattern. Each does nothing unless both a part and a
+     * Most edit handlers below share one pattern. Each does nothing unless both a part and a
      * changeable item exist. Otherwise it marks the item modified, even when the count of changed
      * lines is zero, and reports that count.
      */

@@ -7,7 +7,6 @@ import java.io.PrintWriter;
 import java.util.HashSet;
 import java.util.List;
 
-import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -141,8 +140,7 @@ public class LDIVItem extends VBox implements LDIView {
 		line.getChildren().add(new Text("Name"));
 		name = new TextField();
 		name.setPrefWidth(200);
-		name.textProperty().addListener((ChangeListener<String>)
-				(obs, oldVal, newVal) -> { renameItem(newVal); });
+		name.textProperty().addListener((obs, oldVal, newVal) -> { renameItem(newVal); });
 		HBox.setHgrow(name, Priority.ALWAYS);
 		line.getChildren().add(name);
 
@@ -153,7 +151,7 @@ public class LDIVItem extends VBox implements LDIView {
 		color.setConverter(new StringConverter<LDICColor>() {
 			@Override
 			public String toString(LDICColor c) {
-				return c != null ? new StringBuilder(Integer.toString(c.id)).append(" ").append(c.name).toString() : "";
+				return c != null ? c.id + " " + c.name : "";
 			}
 
 			// Only toString is used for display. Parsing text back always yields null.
@@ -176,7 +174,7 @@ public class LDIVItem extends VBox implements LDIView {
 						if (colItem != null) {
 							colPreview.setFill(GuiHelper.argbToColor(colItem.argbFace));
 							setGraphic(colPreview);
-							setText(new StringBuilder(Integer.toString(colItem.id)).append(" ").append(colItem.name).toString());
+							setText(colItem.id + " " + colItem.name);
 							setTooltip(colItem.hints != null ? new Tooltip(LDICColorHint.hintsToString(colItem.hints)) : null);
 						} else {
 							setText("");
@@ -194,8 +192,7 @@ public class LDIVItem extends VBox implements LDIView {
 		line.getChildren().add(new Text("Amount"));
 		amount = new TextField();
 		amount.setPrefWidth(100);
-		amount.textProperty().addListener((ChangeListener<String>)
-				(obs, oldVal, newVal) -> { changeAmount(newVal); });
+		amount.textProperty().addListener((obs, oldVal, newVal) -> { changeAmount(newVal); });
 		line.getChildren().add(amount);
 
 		partExportLine = line = new HBox();
@@ -585,8 +582,8 @@ public class LDIVItem extends VBox implements LDIView {
 			if (ec != -1 && ec != 16)
 				ucols.add(ec);
 		}
-		partListStatistics.setText(new StringBuilder(Integer.toString(parts)).append(" parts in ")
-				.append(elems.size()).append(" lots and ").append(ucols.size()).append(" colors").toString());
+		partListStatistics.setText(parts + " parts in "
+				+ elems.size() + " lots and " + ucols.size() + " colors");
 	}
 
 	private void exportObj() {
@@ -598,7 +595,7 @@ public class LDIVItem extends VBox implements LDIView {
 			return;
 		if ((type = exportType.getSelectionModel().getSelectedItem()) == null)
 			return;
-		File f = GuiHelper.showFileSaveDialog(new StringBuilder("Export ").append(type.toString()).toString(), type.defName, true);
+		File f = GuiHelper.showFileSaveDialog("Export " + type.toString(), type.defName, true);
 		if (f == null)
 			return;
 		try {
@@ -606,7 +603,7 @@ public class LDIVItem extends VBox implements LDIView {
 			// on.
 			type.run(part, f, main.ctx, main);
 		} catch (IOException e) {
-			GuiHelper.alert(Alert.AlertType.ERROR, "LDInspector: save workspace failed", "Saving context failed, because there was an I/O error", new StringBuilder(e.getClass().getName()).append(": ").append(e.getMessage()).toString(), true);
+			GuiHelper.alert(Alert.AlertType.ERROR, "LDInspector: save workspace failed", "Saving context failed, because there was an I/O error", e.getClass().getName() + ": " + e.getMessage(), true);
 		}
 	}
 
@@ -615,7 +612,7 @@ public class LDIVItem extends VBox implements LDIView {
 		// after the text is replaced.
 		int caretPosition = header.caretPositionProperty().get();
 		double scrollTop = header.getScrollTop();
-		header.setText(new StringBuilder(header.getText()).append(text).append("\n").toString());
+		header.setText(header.getText() + text + "\n");
 		header.positionCaret(caretPosition);
 		header.setScrollTop(scrollTop);
 	}

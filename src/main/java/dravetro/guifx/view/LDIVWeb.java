@@ -78,7 +78,7 @@ public class LDIVWeb extends VBox implements LDIView {
 	/**
 	 * The integrated column only fits the already decoded preview-size images down to this size.
 	 */
-	private static final int IMG_INTREGR_WITH = 60;
+	private static final int IMG_INTEGRATED_WIDTH = 60;
 
 	private final LDIGui main;
 	private final ImageView previewImg;
@@ -169,7 +169,6 @@ public class LDIVWeb extends VBox implements LDIView {
 		// The first entry (ALWAYS) is the default. getCacheConfig also falls back to it when
 		// nothing is selected.
 		cacheConfigSel.getSelectionModel().clearAndSelect(0);
-		this.imageConfig = ImageConfig.values()[0];
 		cacheConfigSel.setCellFactory(new Callback<ListView<CacheConfig>, ListCell<CacheConfig>>() {
 			@Override
 			public ListCell<CacheConfig> call(ListView<CacheConfig> listView) {
@@ -328,8 +327,8 @@ public class LDIVWeb extends VBox implements LDIView {
 								Image img = imageCache.get(item);
 								if (img != null) {
 									ImageView iv = new ImageView();
-									iv.setFitWidth(IMG_INTREGR_WITH);
-									iv.setFitHeight(IMG_INTREGR_WITH);
+									iv.setFitWidth(IMG_INTEGRATED_WIDTH);
+									iv.setFitHeight(IMG_INTEGRATED_WIDTH);
 									iv.setPreserveRatio(true);
 									iv.setImage(img);
 									setGraphic(iv);
@@ -576,8 +575,8 @@ public class LDIVWeb extends VBox implements LDIView {
 		tableView = new TreeTableView<>(root);
 		tableView.setShowRoot(false);
 		tableView.setManaged(true);
-		// The text for placeholder appears while root has no children.
 		tableView.setEditable(true);
+		// The text for placeholder appears while root has no children.
 		tableView.setPlaceholder(new Text("No result"));
 		tableView.getColumns().add(descColumn);
 		tableView.getColumns().add(imgColumn);
@@ -1201,8 +1200,7 @@ public class LDIVWeb extends VBox implements LDIView {
 				if (ea != null) {
 					try {
 						String cacheName = "urlimg_" + sanitize(ea.url);
-						InputStream is;
-						is = main.ctx.loadCachedWebResource(cacheName, ea.url,
+						InputStream is = main.ctx.loadCachedWebResource(cacheName, ea.url,
 								getCacheConfig().reloadImages, main);
 						if (is != null) {
 							img = new Image(is, IMG_PREVIEW_WIDTH, IMG_PREVIEW_WIDTH, true, true);
