@@ -366,8 +366,8 @@ public class LDICCollidingParts extends LDICheck {
 					lrsb.append("part " + r1.refname + " in line " + getPathText(path1) + " collides with part " + r2.refname + " in line " + getPathText(path2) + "\n");
 					// Several worker threads may add to the shared map.
 					synchronized (LDICCollidingParts.this) {
-						partErrors = addPartError(partErrors, r1, path1, "collides", 4);
-						partErrors = addPartError(partErrors, r2, path2, "collides", 4);
+						partErrors = addPartError(partErrors, r1, path1, "collides", LDICheckMessage.L_HARD_ERROR);
+						partErrors = addPartError(partErrors, r2, path2, "collides", LDICheckMessage.L_HARD_ERROR);
 					}
 				}
 				

@@ -8,9 +8,9 @@ import dravetro.ldraw.LDrawEdit;
 import dravetro.ldraw.LDrawPart;
 
 /**
- * Check if loadedFilename ends with .ldr or .dat.
+ * Check if loadedFromFilename ends with .ldr or .dat.
  * 
- * Further check if loadedFilename ends with .mpd if sub-parts
+ * Further check if loadedFromFilename ends with .mpd if sub-parts
  * exist. The check shows missing FILE attribute in header if not
  * existing.
  */
@@ -154,8 +154,8 @@ public class LDICFiletype extends LDICheck {
 	
 	private boolean isLdrOrDat(String filename) {
 		// The comparison ignores case; a null input throws.
-		String loli = filename.toLowerCase();
-		if (!loli.endsWith(".ldr") && !loli.endsWith(".dat")) {
+		String lcf = filename.toLowerCase();
+		if (!lcf.endsWith(".ldr") && !lcf.endsWith(".dat")) {
 			return false;
 		}
 		return true;

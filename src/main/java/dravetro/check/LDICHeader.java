@@ -87,7 +87,7 @@ public class LDICHeader extends LDICheck {
 	public String getLongResult() {
 		return resLong;
 	}
-	/** not NULL if at least one LDICheckFixable exists, maybe empty */
+	/** not NULL if at least one LDICheckSolve exists, maybe empty */
 	@Override
 	public List<LDICheckSolve> getSolver() {
 		return solver;

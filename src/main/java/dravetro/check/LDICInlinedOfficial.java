@@ -75,7 +75,7 @@ public class LDICInlinedOfficial extends LDICheck {
 	public String getLongResult() {
 		return resLong;
 	}
-	/** not NULL if at least one LDICheckFixable exists, maybe empty */
+	/** not NULL if at least one LDICheckSolve exists, maybe empty */
 	@Override
 	public List<LDICheckSolve> getSolver() {
 		return solver;

@@ -55,7 +55,7 @@ public class LDITBillOfMaterial extends LDIWorker implements LDILogger {
 			return;
 		}
 		LDITBillOfMaterial me = new LDITBillOfMaterial();
-		me.doCheckFiles(filenames, shortOut);
+		me.doListFiles(filenames, shortOut);
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public class LDITBillOfMaterial extends LDIWorker implements LDILogger {
 	private int curStep;
 	private int level;
 
-	private void doCheckFiles(String[] filenames, boolean shortOut) {
+	private void doListFiles(String[] filenames, boolean shortOut) {
 		this.shortOut = shortOut;
 		// Uses the default context file. If that is absent or fails to load, a new context with
 		// predefined colors is used.
