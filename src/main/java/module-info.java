@@ -5,6 +5,4 @@ module LDInspector {
 	requires transitive javafx.graphics;
 	requires transitive javafx.controls;
 	requires org.json;
-	
-	/* mandated */requires java.base;
 }
